@@ -161,7 +161,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
 
         menuIcons = BookReaderMidlet.loadImage("/menuicons.png");
         // buffer size is set in 16-bit characters
-        int bufSize = BookReaderMidlet.getInt("", 0) << 1;
+        int bufSize = BookReaderMidlet.getInt("textblock", 0) << 1;
         this.buffer = new byte[bufSize];
         mode = -1;
         autoScrollDelay = BookReaderMidlet.getInt("as_int", 10000);
@@ -185,16 +185,16 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         menuLevel = 0;
         infoTimeout = 0;
         currentFile = name;
-        layout.setFont(BookReaderMidlet.getInt(currentFile + "", 0));
-        lineBreakMode = BookReaderMidlet.getInt(currentFile + "", 10);
-        totalLength = BookReaderMidlet.getInt(currentFile + "", 0)
+        layout.setFont(BookReaderMidlet.getInt(currentFile + "font", 0));
+        lineBreakMode = BookReaderMidlet.getInt(currentFile + "eol", 10);
+        totalLength = BookReaderMidlet.getInt(currentFile + "to", 0)
             - BookReaderMidlet.getInt(currentFile + "from", 0);
 
         bufferStart = -1;
         position = 0;
         boolean forceEncoding = BookReaderMidlet.getString(currentFile + "pos") == null;
-        wideChars = "".equals(BookReaderMidlet.getString(currentFile
-            + ""));
+        wideChars = "ucle".equals(BookReaderMidlet.getString(currentFile
+            + "enc"));
         seekTo(BookReaderMidlet.getInt(currentFile + "pos", 0));
         if (currentFile == null) {
             BookReaderMidlet.setString("lasttext", null);
@@ -202,13 +202,13 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             autoScrolling = false;
             nextAutoTime = 0;
             if ((fileName == null) || !forceEncoding) {
-                setEncoding(BookReaderMidlet.getString(currentFile + ""));
+                setEncoding(BookReaderMidlet.getString(currentFile + "enc"));
             }
             BookReaderMidlet.setString("lasttext", currentFile);
             closeText();
             firstVisibleLine = -1;
             lastVisibleLine = -1;
-            backlightMode = BookReaderMidlet.getInt("", 0);
+            backlightMode = BookReaderMidlet.getInt("backlight", 0);
             updateBacklight();
         }
         return currentFile;
@@ -230,7 +230,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
     private void setEncoding(String enc) {
         Screen.encodingTable = null;
         wideChars = false;
-        if ((enc == null) || "".equals(enc) || "ucbe".equals(enc)) {
+        if ((enc == null) || "ucle".equals(enc) || "ucbe".equals(enc)) {
             wideChars = (enc != null);
         } else {
             Screen.encodingTable = FileStore.loadEncoding(enc);
@@ -241,7 +241,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         }
         if ("ucbe".equals(enc)
                 != "ucbe".equals(BookReaderMidlet.getString(currentFile +
-                ""))) {
+                "enc"))) {
             // byte order was changed, so swap buffer bytes
             swapBytes(0, buffer.length);
         }
@@ -250,7 +250,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 layout.changeFont(0, true);
             }
         }
-        BookReaderMidlet.setString(currentFile + "", enc);
+        BookReaderMidlet.setString(currentFile + "enc", enc);
         layout.updateEncoding(true, wideChars);
     }
 
@@ -258,7 +258,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
      * Asks for the password; numeric input while the stored password has only digits.
      */
     public final void showGotoDialog() {
-        String last = BookReaderMidlet.getString("");
+        String last = BookReaderMidlet.getString("password");
         // PASSWORD | NUMERIC
         int mode = 65538;
         for (int i = 0; i < last.length(); i++) {
@@ -363,7 +363,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
      * Checks the entered password; exits after the second wrong attempt.
      */
     private void handleTextBoxCommand(TextBox gotoDialog) {
-        if (gotoDialog.getString().equals(BookReaderMidlet.getString(""))) {
+        if (gotoDialog.getString().equals(BookReaderMidlet.getString("password"))) {
             if (currentFile != null) {
                 BookReaderMidlet.display.setCurrent(this);
             } else {
@@ -379,9 +379,9 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
 
     private void saveBookmark(String capture) {
         int bk;
-        for (bk = 0; BookReaderMidlet.getString(currentFile + "" + bk) != null; bk++) {
+        for (bk = 0; BookReaderMidlet.getString(currentFile + "bm" + bk) != null; bk++) {
         }
-        BookReaderMidlet.setString(currentFile + "" + bk,
+        BookReaderMidlet.setString(currentFile + "bm" + bk,
             Integer.toString(position) + ":"
             + capture);
         BookReaderMidlet.display.setCurrent(this);
@@ -423,7 +423,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                     try {
                         BookReaderMidlet.saveSettings(false);
                         String url = BookReaderMidlet.getString("web_engine");
-                        int m = url.indexOf("");
+                        int m = url.indexOf("%s");
                         if (m >= 0) {
                             url = url.substring(0, m) + newText + url.substring(m + 2);
                         }
@@ -528,7 +528,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 int sel = BookReaderMidlet.list.getSelectedIndex();
                 String encoding = null;
                 if (sel == 1) {
-                    encoding = "";
+                    encoding = "ucle";
                 } else if (sel == 2) {
                     encoding = "ucbe";
                 } else if (sel >= 3) {
@@ -566,7 +566,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                     if ((BookReaderMidlet.listType == 1) ||
                             (BookReaderMidlet.listType == 3)) {
                         if (BookReaderMidlet.listType == 3) {
-                            fileName = "" + fileName;
+                            fileName = "bm" + fileName;
                         }
                         String s = BookReaderMidlet.getString(currentFile
                             + fileName);
@@ -585,13 +585,13 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         int ot = BookReaderMidlet.list.getSelectedIndex(), of = ot;
         if (ot > -1) {
             for (; ot + 1 < BookReaderMidlet.list.size(); ot++) {
-                BookReaderMidlet.setString(currentFile + "" + ot,
-                    BookReaderMidlet.getString(currentFile + ""
+                BookReaderMidlet.setString(currentFile + "bm" + ot,
+                    BookReaderMidlet.getString(currentFile + "bm"
                     + (ot + 1)));
                 BookReaderMidlet.list.set(ot, BookReaderMidlet.list.getString(ot + 1),
                     BookReaderMidlet.list.getImage(ot + 1));
             }
-            BookReaderMidlet.setString(currentFile + "" + ot, null);
+            BookReaderMidlet.setString(currentFile + "bm" + ot, null);
             BookReaderMidlet.list.delete(BookReaderMidlet.list.size() - 1);
             if (of >= BookReaderMidlet.list.size()) {
                 of = BookReaderMidlet.list.size() - 1;
@@ -675,7 +675,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             }
 
             if ("ucbe".equals(BookReaderMidlet.getString(currentFile
-                + ""))) {
+                + "enc"))) {
                 swapBytes(bufferOffset, size);
             }
         } else {
@@ -767,14 +767,14 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 if ((file = BookReaderMidlet.getString(currentFile + "file")) != null) {
                     String enc;
                     if ((localBuf[0] == -1) && (localBuf[1] == -2)) {
-                        enc = "";
+                        enc = "ucle";
                     } else if ((localBuf[1] == -1) && (localBuf[0] == -2)) {
                         enc = "ucbe";
                     } else {
                         enc = null;
                     }
                     if (enc == null) {
-                        enc = BookReaderMidlet.getString("");
+                        enc = BookReaderMidlet.getString("defenc");
                     }
 
                     setEncoding(enc);
@@ -801,7 +801,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                                 // 0x0d 0x0d
                                 lineBreakMode = 0x0d;
                                 BookReaderMidlet.setInt(
-                                    currentFile + "",
+                                    currentFile + "eol",
                                     lineBreakMode);
                                 break;
                             }
@@ -878,7 +878,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             }
         } else if (mode == 2) {
             infoBar = 3;
-        } else if (mode == 0 && (dimFlag || (BookReaderMidlet.getString("") == null))) {
+        } else if (mode == 0 && (dimFlag || (BookReaderMidlet.getString("sb_hide") == null))) {
             infoBar = BookReaderMidlet.getInt("sbpos", 0);
         }
         int sh = layout.lineHeight;
@@ -1177,7 +1177,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 3; j++) {
                     char[] lc = null;
-                    String prop = BookReaderMidlet.getString("" + i + "." + j);
+                    String prop = BookReaderMidlet.getString("tz" + i + "." + j);
                     if (prop != null) {
                         lc = localizeAction(prop).toCharArray();
                     }
@@ -1302,8 +1302,8 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 } else if ((uiX > 0) && (uiX < Screen.width)) {
                     // menu bar button
                     int button = uiX / (Screen.width / menuStep);
-                    if ((button >= 0) && (button < "".length())) {
-                        eventKey = (int) "".charAt(button);
+                    if ((button >= 0) && (button < "\17\16\20\14\376\377".length())) {
+                        eventKey = (int) "\17\16\20\14\376\377".charAt(button);
                     } else {
                         eventKey = 255;
                     }
@@ -1335,7 +1335,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                     int col = uiX / (Screen.width / 3);
                     int row = uiY / (Screen.height / 3);
                     showMessage(Labels.keyAssignedMessage);
-                    storeKeyBinding("" + col + "." + row, pendingText2);
+                    storeKeyBinding("tz" + col + "." + row, pendingText2);
                 }
                 closeText();
                 return;
@@ -1351,7 +1351,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             uiY = uiY / (Screen.height / 3);
 
             String action;
-            if ((action = BookReaderMidlet.getString(""
+            if ((action = BookReaderMidlet.getString("tz"
                 + uiX + "." + uiY)) != null) {
                 runAction(action);
                 updateBacklight();
@@ -1416,8 +1416,8 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         } catch (Exception e) {
         }
 
-        String numBase = (Screen.orientation == 0) ? "" :
-            (Screen.orientation == 1) ? "" : "";
+        String numBase = (Screen.orientation == 0) ? "0123456789*#\10\5\1\2\6" :
+            (Screen.orientation == 1) ? "0369258147*#\10\6\5\1\2" : "0741852963*#\10\1\2\6\5";
 
         if (mode == 3) {
             if (menuType == 3) {
@@ -1456,7 +1456,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 if (keySequence == 3) {
                     closeText();
 
-                    if (BookReaderMidlet.getString("") != null) {
+                    if (BookReaderMidlet.getString("password") != null) {
                         showGotoDialog();
                     } else {
                         updateBacklight();
@@ -1488,12 +1488,12 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
 
         if ((((code >= KEY_NUM0) && (code <= KEY_NUM9))
                 || (code == KEY_POUND) || (code == KEY_STAR))
-                && (BookReaderMidlet.getString("") != null
+                && (BookReaderMidlet.getString("numkeys") != null
                     || (action == 0) || (action > FIRE))) {
             action = code;
         }
 
-        int pos = ((mode == 2 && action >= KEY_NUM0 && action <= KEY_NUM9) ? "" : numBase).indexOf(action);
+        int pos = ((mode == 2 && action >= KEY_NUM0 && action <= KEY_NUM9) ? "0123456789" : numBase).indexOf(action);
 
         String propString = BookReaderMidlet.getString("codeverb."
             + code);
@@ -1551,13 +1551,13 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                     restored = true;
                 }
                 openItem(code);
-            } else if (action.equals("")) {
+            } else if (action.equals("up")) {
                 scrollKey = 1;
             } else if (action.equals("down")) {
                 scrollKey = 2;
             } else if (action.equals("pgup")) {
                 scrollKey = 3;
-            } else if (action.equals("")) {
+            } else if (action.equals("pgdn")) {
                 scrollKey = 4;
             } else if (action.equals("select") || action.equals("selectlast")) {
                 autoScrolling = false;
@@ -1681,14 +1681,14 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
     private void updateFontSettings(boolean apply) {
         int menuFont;
         if (apply && !inSubmenu && (menuFont = BookReaderMidlet.getInt("menufont", -1)) != -1) {
-            int textFont = BookReaderMidlet.getInt(currentFile + "", 0);
+            int textFont = BookReaderMidlet.getInt(currentFile + "font", 0);
             if (menuFont != textFont) {
                 layout.setFont(mode == 2 ? textFont : menuFont);
             }
         }
         layout.tibrCount = BookReaderMidlet.getInt("tibrcnt", 2);
-        layout.justify = BookReaderMidlet.getString("") != null;
-        layout.hyphenate = BookReaderMidlet.getString("") != null;
+        layout.justify = BookReaderMidlet.getString("justify") != null;
+        layout.hyphenate = BookReaderMidlet.getString("hyphen") != null;
     }
 
     /**
@@ -1783,7 +1783,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         }
         updateFontSettings(mode == 2);
         lastActivityTime = System.currentTimeMillis();
-        BookReaderMidlet.setInt(currentFile + "", layout.fontIndex);
+        BookReaderMidlet.setInt(currentFile + "font", layout.fontIndex);
         layout.wrapMode = BookReaderMidlet.getInt("wrap", 2);
         mode = 0;
         layout.setText(buffer, position - bufferStart, totalLength - bufferStart, true, wideChars,
@@ -1909,7 +1909,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         BookReaderMidlet.list.setTitle(getMenuLabel(20));
         int i;
         String s;
-        for (i = 0; (s = BookReaderMidlet.getString(currentFile + "" + i)) != null; i++) {
+        for (i = 0; (s = BookReaderMidlet.getString(currentFile + "bm" + i)) != null; i++) {
             BookReaderMidlet.setListItem(i, s.substring(s.indexOf(":") + 1), null);
         }
         if (i == 0) {
@@ -1961,13 +1961,13 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
     }
 
     private String localizeAction(String action) {
-        if (action.equals("")) {
+        if (action.equals("up")) {
             action = Labels.lineUpLabel;
         } else if (action.equals("down")) {
             action = Labels.lineDownLabel;
         } else if (action.equals("pgup")) {
             action = Labels.pageUpLabel;
-        } else if (action.equals("")) {
+        } else if (action.equals("pgdn")) {
             action = Labels.pageDownLabel;
         } else if (action.equals("select")) {
             action = Labels.selectLabel;
@@ -1988,7 +1988,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
     private int executeCommand(int command) {
         this.lastCommand = command;
         String kind;
-        int result = (kind = BookReaderMidlet.getString("" + command + "")) == null
+        int result = (kind = BookReaderMidlet.getString("" + command + ".after")) == null
             ? 0 : kind.equals("menu") ? 2 : 1;
         String message = null;
         AlertType type = AlertType.INFO;
@@ -2019,7 +2019,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             seekTo(BookReaderMidlet.getInt(currentFile + "storedpos", position));
         } else if (command == 24) {
             String key;
-            for (int i = 0; BookReaderMidlet.getString(key = currentFile + "" + i) != null; i++) {
+            for (int i = 0; BookReaderMidlet.getString(key = currentFile + "bm" + i) != null; i++) {
                 BookReaderMidlet.setString(key, null);
             }
         } else if (menuLevel == 3 && command != 32) {
@@ -2057,7 +2057,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                     : backlightMode == 2 ? Labels.backlightAlwaysMessage : Labels.backlightKeysMessage);
             }
             updateBacklight();
-            BookReaderMidlet.setInt("", backlightMode);
+            BookReaderMidlet.setInt("backlight", backlightMode);
         } else if (menuLevel == 10 && command != 77) {
             stopAutoScroll = false;
             if (command == 75) {
@@ -2094,9 +2094,9 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 } else if (command == 96) {
                     pendingText2 = "pgup";
                 } else if (command == 97) {
-                    pendingText2 = "";
+                    pendingText2 = "pgdn";
                 } else if (command == 98) {
-                    pendingText2 = "";
+                    pendingText2 = "up";
                 } else if (command == 99) {
                     pendingText2 = "down";
                 }
@@ -2148,20 +2148,20 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                     BookReaderMidlet.showList(1);
                 }
             } else if (command == 126) {
-                String enc = BookReaderMidlet.getString(currentFile + "");
-                if (!"".equals(enc) && !"ucbe".equals(enc)) {
-                    BookReaderMidlet.setString("", enc);
+                String enc = BookReaderMidlet.getString(currentFile + "enc");
+                if (!"ucle".equals(enc) && !"ucbe".equals(enc)) {
+                    BookReaderMidlet.setString("defenc", enc);
                 }
             } else if (command == 125) {
                 // encoding list
-                String enc = BookReaderMidlet.getString(currentFile + "");
+                String enc = BookReaderMidlet.getString(currentFile + "enc");
                 result = 1;
                 BookReaderMidlet.list.setTitle(getMenuLabel(125));
                 BookReaderMidlet.clearList();
                 BookReaderMidlet.list.append(Labels.defaultEncodingLabel, null);
                 BookReaderMidlet.list.append(Labels.utf16LeLabel, null);
                 BookReaderMidlet.list.append(Labels.utf16BeLabel, null);
-                BookReaderMidlet.list.setSelectedIndex(enc == null ? 0 : enc.equals("") ? 1 : 2, true);
+                BookReaderMidlet.list.setSelectedIndex(enc == null ? 0 : enc.equals("ucle") ? 1 : 2, true);
                 FileStore.listEncodings(enc);
                 BookReaderMidlet.showList(4);
             } else if (command == 16) {
@@ -2182,7 +2182,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 FileStore.browse(BookReaderMidlet.getString(currentFile + "file"));
             } else if (command == 120) {
                 lineBreakMode = lineBreakMode == 10 ? 13 : 10;
-                BookReaderMidlet.setInt(currentFile + "", lineBreakMode);
+                BookReaderMidlet.setInt(currentFile + "eol", lineBreakMode);
             } else if (menuLevel != 7 && menuLevel != 8) {
                 if (command == 107) {
                     openText(Labels.pressAnyKeyText + '\n' + Labels.hashToExitText, 0, false);
@@ -2190,7 +2190,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                     // text and program info
                     stopAutoScroll = false;
                     int from = BookReaderMidlet.getInt(currentFile + "from", 0);
-                    int to = BookReaderMidlet.getInt(currentFile + "", 0);
+                    int to = BookReaderMidlet.getInt(currentFile + "to", 0);
                     int total = BookReaderMidlet.getInt(currentFile + "total", to - from);
                     StringBuffer info = new StringBuffer();
                     info.append(((MIDlet) BookReaderMidlet.instance).getAppProperty("MIDlet-Name"))
@@ -2230,7 +2230,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                             .append(path.substring(0, slash + 1)).append('\n');
                     }
                     info.append("RAM:").append(Runtime.getRuntime().freeMemory()).append('\n');
-                    info.append("Text Block:").append(BookReaderMidlet.getString("")).append('\n');
+                    info.append("Text Block:").append(BookReaderMidlet.getString("textblock")).append('\n');
                     try {
                         info.append("").append(BookReaderMidlet.recordStore.getSize()).append('+')
                             .append(BookReaderMidlet.recordStore.getSizeAvailable()).append('\n');
@@ -2326,7 +2326,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                     }
                     if (command == 63) {
                         BookReaderMidlet.setString("menufont", null);
-                        layout.setFont(BookReaderMidlet.getInt(currentFile + "", 0));
+                        layout.setFont(BookReaderMidlet.getInt(currentFile + "font", 0));
                         result = 2;
                     } else if (command == 64) {
                         layout.changeFont(1, menuTextWide);
@@ -2341,9 +2341,9 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                             layout.setFont(layout.fontIndex);
                         }
                     } else {
-                        layout.fontIndex = BookReaderMidlet.getInt(currentFile + "", 0);
+                        layout.fontIndex = BookReaderMidlet.getInt(currentFile + "font", 0);
                         layout.changeFont(command == 54 ? -1 : 1, wideChars);
-                        BookReaderMidlet.setString(currentFile + "", "" + layout.fontIndex);
+                        BookReaderMidlet.setString(currentFile + "font", "" + layout.fontIndex);
                         int menuFont;
                         if (!inSubmenu
                                 && (menuFont = BookReaderMidlet.getInt("menufont", layout.fontIndex))
@@ -2562,7 +2562,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         int highlightHeight;
         int top;
         if (hasPointerEvents) {
-            barHeight = BookReaderMidlet.getInt("", 2 * menuBarImage.getWidth());
+            barHeight = BookReaderMidlet.getInt("menubar_h", 2 * menuBarImage.getWidth());
             if ((rowHeight = (areaHeight = Screen.height - barHeight) / itemCount) < layout.lineHeight + 6) {
                 rowHeight = layout.lineHeight + 6;
             } else if (rowHeight > layout.lineHeight * 3) {
@@ -2686,7 +2686,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         } else {
             String spec;
             if (type < -1 && (spec = BookReaderMidlet.getString("" + item)) != null) {
-                if (spec.endsWith("")) {
+                if (spec.endsWith("(s)")) {
                     spec = spec.substring(0, spec.length() - 3);
                 }
                 if (spec.equals("_")) {
@@ -2733,7 +2733,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
     private static void applySetting(int command) {
         String spec;
         if ((spec = BookReaderMidlet.getString("" + command)) != null
-                && !spec.endsWith("")) {
+                && !spec.endsWith("(s)")) {
             int iSlash;
             if ((iSlash = spec.indexOf(47)) == -1) {
                 BookReaderMidlet.setString(spec, "");

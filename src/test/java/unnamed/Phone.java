@@ -1,0 +1,225 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Before;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the reader in MicroEmulator's headless host and drives it as a user: keys,
+ * taps, commands, on the host's event thread.
+ */
+public abstract class Phone {
+
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT1 = -6, SOFT2 = -7;
+
+    static final File HOME = new File(System.getProperty("user.home"));
+
+    static TextReaderCanvas canvas;
+
+    /** Every test starts with no settings and an empty phone memory. */
+    @Before
+    public void wipe() {
+        delete(new File(HOME, ".microemulator"));
+    }
+
+    static void delete(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        f.delete();
+    }
+
+    /** Starts the MIDlet as the host starts it, with settings kept in files. */
+    static void start() {
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
+            "--propertiesjad", "target/classes/META-INF/MANIFEST.MF",
+            "--impl", "org.microemu.cldc.file.FileSystem", "unnamed.BookReaderMidlet"});
+        canvas = BookReaderMidlet.canvas;
+        settle();
+    }
+
+    /** Starts and opens built-in text n from the list of texts. */
+    static void open(int n) {
+        start();
+        choose(n);
+    }
+
+    /** Runs on the host's event thread, after what it has queued, and waits. */
+    static void onEventThread(Runnable r) {
+        CountDownLatch done = new CountDownLatch(1);
+        BookReaderMidlet.display.callSerially(() -> {
+            try {
+                r.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            done.await(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void settle() {
+        onEventThread(() -> { });
+        onEventThread(() -> { });
+    }
+
+    static Displayable current() {
+        settle();
+        return BookReaderMidlet.display.getCurrent();
+    }
+
+    /** Presses and releases keys. */
+    static void key(int... codes) {
+        for (int code : codes) {
+            onEventThread(() -> {
+                canvas.keyPressed(code);
+                canvas.keyReleased(code);
+            });
+        }
+        settle();
+    }
+
+    static void tap(int x, int y) {
+        onEventThread(() -> {
+            canvas.pointerPressed(x, y);
+            canvas.pointerReleased(x, y);
+        });
+        settle();
+    }
+
+    /** Runs menu item n as a key bound to it would. */
+    static void item(int n) {
+        onEventThread(() -> BookReaderMidlet.setString("codeverb.-99", "item." + n));
+        key(-99);
+    }
+
+    /** Picks entry i of the list shown. */
+    static void choose(int i) {
+        List list = (List) current();
+        onEventThread(() -> {
+            list.setSelectedIndex(i, true);
+            canvas.commandAction(List.SELECT_COMMAND, list);
+        });
+        settle();
+    }
+
+    /** Enters text in the text box shown and presses OK. */
+    static void enter(String text) {
+        TextBox box = (TextBox) current();
+        onEventThread(() -> {
+            box.setString(text);
+            canvas.commandAction(BookReaderMidlet.okCommand, box);
+        });
+        settle();
+    }
+
+    static void command(Command c) {
+        Displayable d = current();
+        onEventThread(() -> canvas.commandAction(c, d));
+        settle();
+    }
+
+    static String[] items() {
+        List list = (List) current();
+        String[] items = new String[list.size()];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = list.getString(i);
+        }
+        return items;
+    }
+
+    static String alert() {
+        return ((Alert) current()).getString();
+    }
+
+    /** The text the canvas draws, a line per drawn string. */
+    static String screen() {
+        Recorder r = new Recorder();
+        onEventThread(() -> canvas.paint(r));
+        return r.text.toString();
+    }
+
+    /** What the canvas paints, as pixels. */
+    static Image picture() {
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        onEventThread(() -> canvas.paint(image.getGraphics()));
+        return image;
+    }
+
+    /** Writes a file into the phone's memory. */
+    static String file(String path, byte[] data) throws IOException {
+        File f = new File(HOME, ".microemulator/filesystem/" + path);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(data);
+        }
+        return path;
+    }
+
+    /** Records the strings drawn. */
+    static final class Recorder extends Graphics {
+        final StringBuffer text = new StringBuffer();
+        int color;
+        Font font = Font.getDefaultFont();
+
+        public void drawString(String s, int x, int y, int anchor) {
+            text.append(s).append('\n');
+        }
+
+        public void setColor(int rgb) {
+            color = rgb;
+        }
+
+        public int getColor() {
+            return color;
+        }
+
+        public void setFont(Font f) {
+            font = f;
+        }
+
+        public Font getFont() {
+            return font;
+        }
+
+        public void setClip(int x, int y, int w, int h) {
+        }
+
+        public void fillRect(int x, int y, int w, int h) {
+        }
+
+        public void drawRect(int x, int y, int w, int h) {
+        }
+
+        public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
+        }
+
+        public void drawLine(int x1, int y1, int x2, int y2) {
+        }
+
+        public void drawImage(Image img, int x, int y, int anchor) {
+        }
+
+        public void drawRegion(Image src, int xs, int ys, int w, int h, int t, int x, int y, int anchor) {
+        }
+    }
+}
