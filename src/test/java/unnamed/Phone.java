@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
+import org.junit.After;
 import org.junit.Before;
 import org.microemu.app.Headless;
 
@@ -35,6 +36,14 @@ public abstract class Phone {
     @Before
     public void wipe() {
         delete(new File(HOME, ".microemulator"));
+    }
+
+    /** Ends the program the test started, as Exit does. */
+    @After
+    public void exit() {
+        if (canvas != null && canvas.worker != null) {
+            onEventThread(BookReaderMidlet::exit);
+        }
     }
 
     static void delete(File f) {
@@ -71,7 +80,9 @@ public abstract class Phone {
             }
         });
         try {
-            done.await(20, TimeUnit.SECONDS);
+            if (!done.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("the program does not answer");
+            }
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
