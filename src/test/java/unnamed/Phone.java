@@ -41,7 +41,7 @@ public abstract class Phone {
     /** Ends the program the test started, as Exit does. */
     @After
     public void exit() {
-        if (canvas != null && canvas.worker != null) {
+        if (canvas != null) {
             onEventThread(BookReaderMidlet::exit);
         }
     }
@@ -71,6 +71,9 @@ public abstract class Phone {
 
     /** Runs on the host's event thread, after what it has queued, and waits. */
     static void onEventThread(Runnable r) {
+        if (canvas != null && canvas.worker == null) {
+            return; // the program has ended
+        }
         CountDownLatch done = new CountDownLatch(1);
         BookReaderMidlet.display.callSerially(() -> {
             try {
