@@ -541,7 +541,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         } else {
             // history, bookmarks
             fileName = Integer.toString(BookReaderMidlet.list.getSelectedIndex());
-            if (!Config.caching) {
+            if (Config.caching) {
                 if (BookReaderMidlet.listType == 0) {
                     String name = BookReaderMidlet.getString(fileName
                         + ".file");
@@ -2166,7 +2166,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 BookReaderMidlet.showList(4);
             } else if (command == 16) {
                 FileStore.reset();
-                currentFile = BookReaderMidlet.getString("lasttext");
+                currentFile = openFile(BookReaderMidlet.getString("lasttext"));
                 if (currentFile == null) {
                     FileStore.browse((String) null);
                 }

@@ -136,6 +136,11 @@ public abstract class Phone {
         settle();
     }
 
+    /** Picks the entry of the list shown that reads name. */
+    static void choose(String name) {
+        choose(java.util.Arrays.asList(items()).indexOf(name));
+    }
+
     /** Enters text in the text box shown and presses OK. */
     static void enter(String text) {
         TextBox box = (TextBox) current();
