@@ -18,6 +18,8 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
 import org.junit.Before;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -83,8 +85,13 @@ public abstract class Phone {
             }
         });
         try {
-            if (!done.await(10, TimeUnit.SECONDS)) {
-                throw new AssertionError("the program does not answer");
+            for (int wait = 0; !done.await(50, TimeUnit.MILLISECONDS); wait++) {
+                if (canvas != null && canvas.worker == null) {
+                    return; // the program has ended
+                }
+                if (wait > 200) {
+                    throw new AssertionError("the program does not answer");
+                }
             }
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
@@ -101,22 +108,25 @@ public abstract class Phone {
         return BookReaderMidlet.display.getCurrent();
     }
 
-    /** Presses and releases keys. */
+    /** The host's entry for the user's input. */
+    static DisplayAccess host() {
+        return MIDletBridge.getMIDletAccess(BookReaderMidlet.instance).getDisplayAccess();
+    }
+
+    /** Presses and releases keys on what is shown. */
     static void key(int... codes) {
         for (int code : codes) {
-            onEventThread(() -> {
-                canvas.keyPressed(code);
-                canvas.keyReleased(code);
-            });
+            if (canvas.worker != null) {
+                host().keyPressed(code);
+                host().keyReleased(code);
+            }
         }
         settle();
     }
 
     static void tap(int x, int y) {
-        onEventThread(() -> {
-            canvas.pointerPressed(x, y);
-            canvas.pointerReleased(x, y);
-        });
+        host().pointerPressed(x, y);
+        host().pointerReleased(x, y);
         settle();
     }
 
@@ -129,11 +139,8 @@ public abstract class Phone {
     /** Picks entry i of the list shown. */
     static void choose(int i) {
         List list = (List) current();
-        onEventThread(() -> {
-            list.setSelectedIndex(i, true);
-            canvas.commandAction(List.SELECT_COMMAND, list);
-        });
-        settle();
+        onEventThread(() -> list.setSelectedIndex(i, true));
+        key(FIRE);
     }
 
     /** Picks the entry of the list shown that reads name. */
@@ -144,16 +151,14 @@ public abstract class Phone {
     /** Enters text in the text box shown and presses OK. */
     static void enter(String text) {
         TextBox box = (TextBox) current();
-        onEventThread(() -> {
-            box.setString(text);
-            canvas.commandAction(BookReaderMidlet.okCommand, box);
-        });
-        settle();
+        onEventThread(() -> box.setString(text));
+        command(BookReaderMidlet.okCommand);
     }
 
+    /** Gives a command of what is shown, as its soft key does. */
     static void command(Command c) {
         Displayable d = current();
-        onEventThread(() -> canvas.commandAction(c, d));
+        onEventThread(() -> host().commandAction(c, d));
         settle();
     }
 
@@ -166,8 +171,11 @@ public abstract class Phone {
         return items;
     }
 
+    /** Reads the alert shown and dismisses it. */
     static String alert() {
-        return ((Alert) current()).getString();
+        String text = ((Alert) current()).getString();
+        command(Alert.DISMISS_COMMAND);
+        return text;
     }
 
     /** The text the canvas draws, a line per drawn string. */
