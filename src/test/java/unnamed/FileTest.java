@@ -62,8 +62,7 @@ public class FileTest extends Phone {
         item(15);
         choose(2);
         assertEquals(page, screen());
-        key(FIRE, Canvas.KEY_NUM6, FIRE);
-        String info = screen();
+        String info = info();
         assertTrue(info, info.contains("\nlong.txt\nc/books/\n") && info.contains("\n1.0,Caching\n"));
     }
 

@@ -171,6 +171,14 @@ public abstract class Phone {
         return items;
     }
 
+    /** The text's info screen, from the menu (6 Tools, About text), closed again. */
+    static String info() {
+        key(FIRE, Canvas.KEY_NUM6, FIRE);
+        String info = screen();
+        key(FIRE);
+        return info;
+    }
+
     /** Reads the alert shown and dismisses it. */
     static String alert() {
         String text = ((Alert) current()).getString();
