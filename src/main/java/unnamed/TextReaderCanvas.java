@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.lcdui.Ticker;
 import javax.microedition.midlet.MIDlet;
 
 public final class TextReaderCanvas extends Canvas implements Runnable, CommandListener {
@@ -369,9 +368,9 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             } else {
                 BookReaderMidlet.instance.showMainMenu();
             }
-        } else if (gotoDialog.getTicker() == null) {
+        } else if (!Labels.wrongPasswordMessage.equals(gotoDialog.getTitle())) {
             gotoDialog.setString("");
-            gotoDialog.setTicker(new Ticker(Labels.wrongPasswordMessage));
+            gotoDialog.setTitle(Labels.wrongPasswordMessage);
         } else {
             BookReaderMidlet.exit();
         }

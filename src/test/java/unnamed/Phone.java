@@ -21,6 +21,8 @@ import org.junit.Before;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the reader in MicroEmulator's headless host and drives it as a user: keys,
@@ -198,6 +200,22 @@ public abstract class Phone {
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
         onEventThread(() -> canvas.paint(image.getGraphics()));
         return image;
+    }
+
+    /** What the host shows, as pixels. */
+    static int[] hostPixels() {
+        settle();
+        J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return pixels;
+    }
+
+    /** The reading position that Info shows. */
+    static int position() {
+        String info = info();
+        int at = info.indexOf(Labels.positionLabel) + Labels.positionLabel.length();
+        return Integer.parseInt(info.substring(at, info.indexOf('/', at)));
     }
 
     /** Writes a file into the phone's memory. */
