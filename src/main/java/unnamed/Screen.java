@@ -223,12 +223,7 @@ final class Screen {
                     type = 1;
                 } else if (c == ' ') {
                     // the space that does not fit ends the line
-                } else if (hyphenate && lineLength - lastSpace > 2) {
-                    while (lineLength - lastSpace > 2
-                            && charsWidth(line, 0, lineLength) + font.charWidth('-') > width) {
-                        lineLength--;
-                    }
-                    lineHyphen = true;
+                } else if (hyphenate && (lineHyphen = hyphenate(lastSpace, width))) {
                     pos = linePos[lineLength];
                 } else if (wrapMode >= 2 && lastSpace >= 0) {
                     pos = linePos[lastSpace] + step;
@@ -247,6 +242,21 @@ final class Screen {
         }
         offset = pos;
         return lineLength == 0 && type == 1 ? 0 : type;
+    }
+
+    /**
+     * Cuts the last word of the line where it fits with a hyphen, leaving two characters at least.
+     */
+    private boolean hyphenate(int lastSpace, int width) {
+        int length = lineLength;
+        while (length > lastSpace + 3 && charsWidth(line, 0, length) + font.charWidth('-') > width) {
+            length--;
+        }
+        if (length < lastSpace + 3 || charsWidth(line, 0, length) + font.charWidth('-') > width) {
+            return false;
+        }
+        lineLength = length;
+        return true;
     }
 
     /**

@@ -190,9 +190,14 @@ public abstract class Phone {
 
     /** The text the canvas draws, a line per drawn string. */
     static String screen() {
+        return look().text.toString();
+    }
+
+    /** What the canvas draws. */
+    static Recorder look() {
         Recorder r = new Recorder();
         onEventThread(() -> canvas.paint(r));
-        return r.text.toString();
+        return r;
     }
 
     /** What the canvas paints, as pixels. */
@@ -228,14 +233,23 @@ public abstract class Phone {
         return path;
     }
 
-    /** Records the strings drawn. */
+    /** Records the strings drawn, with the font and colour of the last, and the image regions. */
     static final class Recorder extends Graphics {
         final StringBuffer text = new StringBuffer();
+        final java.util.List<String> regions = new java.util.ArrayList<>();
         int color;
+        int textColor;
         Font font = Font.getDefaultFont();
+        Font textFont;
 
         public void drawString(String s, int x, int y, int anchor) {
             text.append(s).append('\n');
+            textFont = font;
+            textColor = color;
+        }
+
+        public void drawRegion(Image src, int xs, int ys, int w, int h, int t, int x, int y, int anchor) {
+            regions.add(xs + "," + ys + " " + w + "x" + h + " at " + x + "," + y);
         }
 
         public void setColor(int rgb) {
@@ -270,9 +284,6 @@ public abstract class Phone {
         }
 
         public void drawImage(Image img, int x, int y, int anchor) {
-        }
-
-        public void drawRegion(Image src, int xs, int ys, int w, int h, int t, int x, int y, int anchor) {
         }
     }
 }
