@@ -97,8 +97,7 @@ public final class BookReaderMidlet extends MIDlet {
      * Ends the program, keeping the settings (or deleting them after a reset).
      */
     static void exit() {
-        canvas.worker = null;
-        saveSettings(true);
+        instance.destroyApp(true);
         instance.notifyDestroyed();
     }
 
