@@ -5,8 +5,8 @@ package unnamed;
  */
 final class Config {
 
-    /** File connection and stream are kept open between reads. */
-    static final boolean caching = true;
+    /** false: nothing keeps a copy of a text; FileStore.read closes the connection and stream after each read. */
+    static final boolean caching = false;
 
     private Config() {
     }

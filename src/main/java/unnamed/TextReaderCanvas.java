@@ -540,7 +540,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         } else {
             // history, bookmarks
             fileName = Integer.toString(BookReaderMidlet.list.getSelectedIndex());
-            if (Config.caching) {
+            if (!Config.caching) {
                 if (BookReaderMidlet.listType == 0) {
                     String name = BookReaderMidlet.getString(fileName
                         + ".file");

@@ -63,7 +63,7 @@ public class FileTest extends Phone {
         choose(2);
         assertEquals(page, screen());
         String info = info();
-        assertTrue(info, info.contains("\nlong.txt\nc/books/\n") && info.contains("\n1.0,Caching\n"));
+        assertTrue(info, info.contains("\nlong.txt\nc/books/\n") && info.contains("\n1.0,NotCaching\n"));
     }
 
     @Test
