@@ -289,8 +289,13 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             }
         } else {
             caseSens = BookReaderMidlet.getString("search_casesens") != null;
+            byte[] bytes = new byte[lastSearch.length() * 2];
+            if (encodeString(lastSearch, bytes, 0, true)) {
+                // a character that the charset lacks is not in the text
+                return false;
+            }
             key = new byte[lastSearch.length()];
-            encodeString(lastSearch, key, 0, true);
+            System.arraycopy(bytes, 0, key, 0, key.length);
         }
         byte[] base = BookReaderMidlet.lowerCaseTable;
         if (!caseSens) {
@@ -862,11 +867,11 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             if (layout.fontParams[0] == 1) {
                 chars = pendingText.toCharArray();
             } else {
-                byte[] bytes = new byte[pendingText.length()];
-                encodeString(pendingText, bytes, 0, false);
-                chars = new char[bytes.length];
+                byte[] bytes = new byte[pendingText.length() * 2];
+                boolean wide = encodeString(pendingText, bytes, 0, false);
+                chars = new char[pendingText.length()];
                 for (int i = 0; i < chars.length; i++) {
-                    chars[i] = (char) (0xff & bytes[i]);
+                    chars[i] = wide ? pendingText.charAt(i) : (char) (0xff & bytes[i]);
                 }
             }
             if (!scrollPending && (mode == 2)) {
@@ -1737,6 +1742,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         for (int i = 0; i < s.length(); i++) {
             int index;
             if ((index = table.indexOf(s.charAt(i))) < 0) {
+                offset -= i;
                 for (int j = 0; j < s.length(); j++) {
                     bytes[offset++] = (byte) (s.charAt(j) & 0xff);
                     bytes[offset++] = (byte) (s.charAt(j) >> 8);

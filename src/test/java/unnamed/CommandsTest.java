@@ -103,6 +103,10 @@ public class CommandsTest extends Phone {
         assertTrue(info().startsWith("Book Reader 1.0\nLighthouse\nPosition: "));
         item(15);
         assertArrayEquals(new String[] {"Key guide", "Lighthouse"}, items());
+        choose(1);
+        item(17);
+        enter("\u0141\u00f3d\u017a light");
+        assertTrue(info().startsWith("Book Reader 1.0\n\u0141\u00f3d\u017a light\nPosition: "));
     }
 
     @Test
@@ -118,6 +122,8 @@ public class CommandsTest extends Phone {
         item(26);
         assertEquals("lamp was lit, the time it was ", ((TextBox) current()).getString());
         enter("xyzzy");
+        assertEquals(Labels.notFoundTitle, ((TextBox) current()).getTitle());
+        enter("lamp \u20ac");
         assertEquals(Labels.notFoundTitle, ((TextBox) current()).getTitle());
         command(BookReaderMidlet.backCommand);
         assertTrue(screen().startsWith("Find...\n"));
