@@ -316,6 +316,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         }
         int ind = searchPos + 1;
         int end = totalLength;
+        int furthest = BookReaderMidlet.getInt(currentFile + "maxpos", 0);
         byte[] localBuf = this.buffer;
         int bufLen = 0;
         int bufPos = 0;
@@ -352,6 +353,8 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             ind++;
             bufPos++;
         }
+        // the parts read while searching were not read by the user
+        BookReaderMidlet.setInt(currentFile + "maxpos", furthest);
         boolean found = false;
         if (matched == key.length) {
             searchPos = ind - matched + 1;
