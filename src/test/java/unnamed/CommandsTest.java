@@ -110,7 +110,7 @@ public class CommandsTest extends Phone {
     }
 
     @Test
-    public void searchFindsNextThisLineWithItsOptionsAndOnTheWeb() {
+    public void searchFindsNextThisLineWithItsOptionsAndOnTheWeb() throws Exception {
         StringBuilder requests = new StringBuilder();
         Message.addListener((level, title, text, e) -> requests.append(text));
         open(1);
@@ -145,7 +145,7 @@ public class CommandsTest extends Phone {
         item(31);
         enter("north light");
         for (int wait = 0; wait < 50 && requests.length() == 0; wait++) {
-            settle();
+            Thread.sleep(100);
         }
         assertTrue(requests.toString(), requests.toString().endsWith(": http://localhost:8080/search?q=north light"));
     }

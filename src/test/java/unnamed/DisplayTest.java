@@ -144,7 +144,7 @@ public class DisplayTest extends Phone {
     @Test
     public void statusBarPositionsHidingAndInfoLine() throws Exception {
         open(1);
-        key(DOWN, DOWN);
+        key(DOWN);
         Image image = picture();
         assertTrue(ink(image, 174, 0, 1, 220) > 5 && ink(image, 0, 218, 176, 1) == 0);
         item(115);
