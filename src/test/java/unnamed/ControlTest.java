@@ -103,6 +103,7 @@ public class ControlTest extends Phone {
         start();
         enter("1");
         enter("2");
+        ended();
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof BookReaderMidlet);
     }
 

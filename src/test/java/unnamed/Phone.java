@@ -47,6 +47,19 @@ public abstract class Phone {
     public void exit() {
         if (canvas != null) {
             onEventThread(BookReaderMidlet::exit);
+            ended();
+        }
+    }
+
+    /** Waits until the program that has ended has handed the phone back to the host. */
+    static void ended() {
+        for (int wait = 0; canvas != null && canvas.worker == null && wait < 100
+                && MIDletBridge.getMIDletContext(BookReaderMidlet.instance) != null; wait++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
@@ -60,6 +73,7 @@ public abstract class Phone {
 
     /** Starts the MIDlet as the host starts it, with settings kept in files. */
     static void start() {
+        ended();
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
             "--propertiesjad", "target/classes/META-INF/MANIFEST.MF",
             "--impl", "org.microemu.cldc.file.FileSystem", "unnamed.BookReaderMidlet"});
