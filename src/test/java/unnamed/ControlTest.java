@@ -220,6 +220,7 @@ public class ControlTest extends Phone {
         assertTrue(screen().endsWith(Labels.backlightAlwaysMessage + "\n"));
         item(87);
         Thread.sleep(700);
+        ended();
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof BookReaderMidlet);
     }
 }
