@@ -202,7 +202,7 @@ public final class BookReaderMidlet extends MIDlet {
         if (getString("0.to") != null) {
             showHistory(true, null);
         } else {
-            FileStore.browse((String) null);
+            FileStore.browse(null);
         }
     }
 

@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 public final class TextReaderCanvas extends Canvas implements Runnable, CommandListener {
 
@@ -300,7 +299,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         byte[] base = BookReaderMidlet.lowerCaseTable;
         if (!caseSens) {
             for (int i = 0; i < key.length; i++) {
-                key[i] = (byte) (0xff & base[0xff & key[i]]);
+                key[i] = base[0xff & key[i]];
             }
         }
 
@@ -434,7 +433,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                         if (m >= 0) {
                             url = url.substring(0, m) + newText + url.substring(m + 2);
                         }
-                        ((MIDlet) BookReaderMidlet.instance).platformRequest(url);
+                        BookReaderMidlet.instance.platformRequest(url);
                     } catch (Exception e) {
                         alert = e.getMessage();
                     }
@@ -677,7 +676,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             count = FileStore.read(name, buffer, fileOffset, bufferOffset, size);
             if (count == -1) {
                 currentFile = null;
-                FileStore.browse((String) null);
+                FileStore.browse(null);
                 return -1;
             }
 
@@ -1043,8 +1042,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
 
         if (mode == 0) {
             // paint duration, shown in the info screen
-            long localDelay = System.currentTimeMillis();
-            BookReaderMidlet.setString(key, "" + (localDelay -
+            BookReaderMidlet.setString(key, "" + (System.currentTimeMillis() -
                 time));
         }
     }
@@ -1310,7 +1308,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                     // menu bar button
                     int button = uiX / (Screen.width / menuStep);
                     if ((button >= 0) && (button < "\17\16\20\14\376\377".length())) {
-                        eventKey = (int) "\17\16\20\14\376\377".charAt(button);
+                        eventKey = "\17\16\20\14\376\377".charAt(button);
                     } else {
                         eventKey = 255;
                     }
@@ -1706,7 +1704,6 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         if (Screen.encodingTable != null) {
             table = Screen.encodingTable;
         }
-        String s = "";
         int from = position - bufferStart;
         int count = lastVisibleLine - position;
         if (from >= 0 && count > 0) {
@@ -1732,7 +1729,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             }
             return new String(chars, 0, length);
         }
-        return s;
+        return "";
     }
 
     /**
@@ -2176,7 +2173,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 FileStore.reset();
                 currentFile = openFile(BookReaderMidlet.getString("lasttext"));
                 if (currentFile == null) {
-                    FileStore.browse((String) null);
+                    FileStore.browse(null);
                 }
             } else if (command == 110) {
                 String folder;
@@ -2201,9 +2198,9 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                     int to = BookReaderMidlet.getInt(currentFile + "to", 0);
                     int total = BookReaderMidlet.getInt(currentFile + "total", to - from);
                     StringBuffer info = new StringBuffer();
-                    info.append(((MIDlet) BookReaderMidlet.instance).getAppProperty("MIDlet-Name"))
+                    info.append(BookReaderMidlet.instance.getAppProperty("MIDlet-Name"))
                         .append(' ')
-                        .append(((MIDlet) BookReaderMidlet.instance).getAppProperty("MIDlet-Version"))
+                        .append(BookReaderMidlet.instance.getAppProperty("MIDlet-Version"))
                         .append('\n');
                     String label;
                     if ((label = BookReaderMidlet.getString(currentFile + "label")) != null) {
@@ -2375,8 +2372,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             result = 2;
         }
         if (message != null) {
-            String title = getMenuLabel(command);
-            Alert alert = new Alert(title, message, null, type);
+            Alert alert = new Alert(getMenuLabel(command), message, null, type);
             alert.setTimeout(Alert.FOREVER);
             BookReaderMidlet.display.setCurrent(alert);
             result = 2;
