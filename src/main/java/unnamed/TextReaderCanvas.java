@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class TextReaderCanvas extends Canvas implements Runnable, CommandListener {
 
@@ -257,17 +258,15 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
      */
     public final void showGotoDialog() {
         String last = BookReaderMidlet.getString("password");
-        // PASSWORD | NUMERIC
-        int mode = 65538;
+        int constraints = TextField.PASSWORD | TextField.NUMERIC;
         for (int i = 0; i < last.length(); i++) {
             if ((last.charAt(i) < '0') || (last.charAt(i) > '9')) {
-                // PASSWORD | ANY
-                mode -= 2;
+                constraints -= TextField.NUMERIC;
                 break;
             }
         }
         TextBox gotoDialog = newTextBox(Labels.passwordTitle, "",
-            mode, -1);
+            constraints, -1);
         gotoDialog.removeCommand(BookReaderMidlet.backCommand);
     }
 
@@ -1123,13 +1122,12 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         }
     }
 
-    private TextBox newTextBox(String title, String card, int mode,
+    private TextBox newTextBox(String title, String card, int constraints,
             int commandId) {
         if (card == null) {
-            // 2 is TextField.NUMERIC
-            card = ((mode & 2) != 0) ? "0" : "";
+            card = ((constraints & TextField.NUMERIC) != 0) ? "0" : "";
         }
-        TextBox editForm = new TextBox(title, card, 50, mode);
+        TextBox editForm = new TextBox(title, card, 50, constraints);
 
         editForm.addCommand(BookReaderMidlet.okCommand);
         editForm.addCommand(BookReaderMidlet.backCommand);
@@ -2013,10 +2011,10 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             if (command == 19 && text.length() != 0) {
                 saveBookmark(text);
             } else {
-                newTextBox(getMenuLabel(18), text, 0, -8);
+                newTextBox(getMenuLabel(18), text, TextField.ANY, -8);
             }
         } else if (command == 17) {
-            newTextBox(getMenuLabel(17), BookReaderMidlet.getString(currentFile + "label"), 0, -9);
+            newTextBox(getMenuLabel(17), BookReaderMidlet.getString(currentFile + "label"), TextField.ANY, -9);
         } else if (command == 21) {
             BookReaderMidlet.setString(currentFile + "storedpos", Integer.toString(position));
             showMessage(Labels.positionSavedMessage);
@@ -2042,9 +2040,9 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 searchText(text, true);
             } else if (command == 25) {
                 result = 1;
-                newTextBox(getMenuLabel(25), text, 0, -7);
+                newTextBox(getMenuLabel(25), text, TextField.ANY, -7);
             } else if (command == 31) {
-                newTextBox(getMenuLabel(31), "", 0, -7);
+                newTextBox(getMenuLabel(31), "", TextField.ANY, -7);
             }
         } else if (menuLevel == 5) {
             // backlight
@@ -2133,7 +2131,8 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 seekTo(totalLength - 2);
                 scrollPages(true);
             } else if (command == 85) {
-                newTextBox(Labels.idleTimeTitle, Integer.toString(BookReaderMidlet.getInt("idle_time", 30)), 2, -5);
+                newTextBox(Labels.idleTimeTitle, Integer.toString(BookReaderMidlet.getInt("idle_time", 30)),
+                    TextField.NUMERIC, -5);
             } else if (command == 15) {
                 if (BookReaderMidlet.getString("1.0") == null) {
                     result = 2;
@@ -2284,10 +2283,10 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                     String prop;
                     if ((prop = BookReaderMidlet.getString("" + command + ".editprop")) != null) {
                         String title = getMenuLabel(command);
-                        int constraints = 0;
+                        int constraints = TextField.ANY;
                         if (prop.length() > 0 && prop.charAt(0) == '%') {
                             prop = prop.substring(1);
-                            constraints = 2;
+                            constraints = TextField.NUMERIC;
                         }
                         if (command == 12) {
                             title = title + " [0-" + (totalLength - 1) + "]";
