@@ -83,9 +83,9 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
     /** Backlight mode: 0 - untouched, 1 - on key press, 2 - always on. */
     static int backlightMode;
 
-    int firstVisibleLine;
+    int nextPageStart;
 
-    int lastVisibleLine;
+    int nextLineStart;
 
     Image menuIcons;
 
@@ -205,8 +205,8 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             }
             BookReaderMidlet.setString("lasttext", currentFile);
             closeText();
-            firstVisibleLine = -1;
-            lastVisibleLine = -1;
+            nextPageStart = -1;
+            nextLineStart = -1;
             backlightMode = BookReaderMidlet.getInt("backlight", 0);
             updateBacklight();
         }
@@ -608,7 +608,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
     }
 
     private int percentRead() {
-        int perc = (firstVisibleLine <= 0) ? 100 : ((firstVisibleLine * 100) / totalLength);
+        int perc = (nextPageStart <= 0) ? 100 : ((nextPageStart * 100) / totalLength);
         if (perc > 100) {
             perc = 100;
         }
@@ -929,7 +929,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 pageImage = Image.createImage(Screen.screenWidth, Screen.screenHeight);
                 scrollOffset = -1;
             } else if (scrollOffset == layout.lineHeight - 1) {
-                scrollToMark(false);
+                scrollForward(false);
                 scrollOffset = -1;
             }
             key = "pt_smooth_1";
@@ -987,13 +987,13 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             }
         }
 
-        int pos = this.position, perc = this.totalLength;
+        int pos = this.position, total = this.totalLength;
 
         if (infoBar == 0) {
             Screen.fillArea(g, Screen.width - 2, 0, 1, Screen.height
-                * pos / perc, 8);
+                * pos / total, 8);
         } else if (infoBar == 1) {
-            Screen.fillArea(g, 0, Screen.height - 2, Screen.width * pos / perc,
+            Screen.fillArea(g, 0, Screen.height - 2, Screen.width * pos / total,
                 1, 8);
         } else if (infoBar == 2) {
             int leftLengthPixels, rightLengthPixels = 0;
@@ -1034,8 +1034,8 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 int barY = Screen.height - sh;
                 g.setColor(layout.textColor);
                 Screen.drawProgress(g, leftLengthPixels, barY + (sh - 6) / 2,
-                    barWidth, 6, (firstVisibleLine >= 0) ? pos : perc,
-                    perc);
+                    barWidth, 6, (nextPageStart >= 0) ? pos : total,
+                    total);
             }
         }
 
@@ -1102,7 +1102,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                             nextAutoTime += time;
 
                             if (autoScrollMode != 2) {
-                                scrollToMark(autoScrollMode == 1);
+                                scrollForward(autoScrollMode == 1);
                             }
                             if (backlightMode == 2) {
                                 updateBacklight();
@@ -1616,16 +1616,16 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
     private synchronized void scrollByKey(int key) {
         scrollOffset = -1;
         if ((key != 1) && (key != 3)) {
-            scrollToMark(key == 4 ^ BookReaderMidlet.getString("inv_scrollby") != null);
+            scrollForward(key == 4 ^ BookReaderMidlet.getString("inv_scrollby") != null);
             return;
         }
-        scrollPages(key == 3 ^ BookReaderMidlet.getString("inv_scrollby") != null);
+        scrollBack(key == 3 ^ BookReaderMidlet.getString("inv_scrollby") != null);
     }
 
     /**
      * Scrolls back by a line or, if page is true, by a page.
      */
-    private void scrollPages(boolean page) {
+    private void scrollBack(boolean page) {
         if (position > 0) {
             int lineCount = 1;
             if (page) {
@@ -1671,10 +1671,10 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
     /**
      * Moves to the start of the next page (true) or of the second visible line (false).
      */
-    private void scrollToMark(boolean toStart) {
-        if (firstVisibleLine != -1) {
-            seekTo(toStart ? firstVisibleLine
-                : lastVisibleLine);
+    private void scrollForward(boolean page) {
+        if (nextPageStart != -1) {
+            seekTo(page ? nextPageStart
+                : nextLineStart);
         }
     }
 
@@ -1703,7 +1703,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             table = Screen.encodingTable;
         }
         int from = position - bufferStart;
-        int count = lastVisibleLine - position;
+        int count = nextLineStart - position;
         if (from >= 0 && count > 0) {
             if (count > 30) {
                 count = 30;
@@ -2129,7 +2129,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             } else if (command == 10) {
                 closeText();
                 seekTo(totalLength - 2);
-                scrollPages(true);
+                scrollBack(true);
             } else if (command == 85) {
                 newTextBox(Labels.idleTimeTitle, Integer.toString(BookReaderMidlet.getInt("idle_time", 30)),
                     TextField.NUMERIC, -5);
@@ -2476,8 +2476,8 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             }
         }
         if (mode == 0) {
-            firstVisibleLine = -1;
-            lastVisibleLine = -1;
+            nextPageStart = -1;
+            nextLineStart = -1;
         }
         boolean more = true;
         boolean spareLine = BookReaderMidlet.getString("spareline") != null;
@@ -2527,20 +2527,20 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             }
             more = y < viewHeight && (partialLast || y + layout.lineHeight <= viewHeight);
             if (mode == 0) {
-                if (lastVisibleLine == -1) {
-                    lastVisibleLine = layout.offset;
+                if (nextLineStart == -1) {
+                    nextLineStart = layout.offset;
                 }
                 if (more == spareLine) {
-                    firstVisibleLine = layout.offset;
+                    nextPageStart = layout.offset;
                 }
             }
         }
         if (mode == 0) {
-            if (lastVisibleLine >= 0) {
-                lastVisibleLine += bufferStart;
+            if (nextLineStart >= 0) {
+                nextLineStart += bufferStart;
             }
-            if (firstVisibleLine >= 0) {
-                firstVisibleLine += bufferStart;
+            if (nextPageStart >= 0) {
+                nextPageStart += bufferStart;
             } else {
                 // end of text reached
                 BookReaderMidlet.setString(currentFile + "complete", "1");
