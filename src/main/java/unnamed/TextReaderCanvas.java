@@ -113,17 +113,17 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
     private boolean suppressPaint;
 
     /** Number of buttons in the touch menu bar. */
-    private static int menuStep = 6;
+    private static int menuBarButtons = 6;
 
     private Image menuBarImage;
 
     public static boolean hasPointerEvents;
 
-    private int menuAreaWidth;
+    private int menuAreaHeight;
 
     private int menuRowHeight;
 
-    private int itemWidth;
+    private int iconColumnWidth;
 
     private int dragOffset;
 
@@ -1291,12 +1291,12 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         if (mode == 2) {
             if (uiY >= 0) {
                 int eventKey = -2;
-                if (uiY < menuAreaWidth) {
+                if (uiY < menuAreaHeight) {
                     int row = uiY / menuRowHeight;
-                    if ((row < (menuAreaWidth / menuRowHeight))
+                    if ((row < (menuAreaHeight / menuRowHeight))
                             && (row + menuScroll) < submenuTable[menuLevel * 3 + 2]) {
                         menuSelection = row + menuScroll;
-                        if (uiX < itemWidth) {
+                        if (uiX < iconColumnWidth) {
                             eventKey = 13;
                         } else {
                             eventKey = 12;
@@ -1304,7 +1304,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                     }
                 } else if ((uiX > 0) && (uiX < Screen.width)) {
                     // menu bar button
-                    int button = uiX / (Screen.width / menuStep);
+                    int button = uiX / (Screen.width / menuBarButtons);
                     if ((button >= 0) && (button < "\17\16\20\14\376\377".length())) {
                         eventKey = "\17\16\20\14\376\377".charAt(button);
                     } else {
@@ -2574,9 +2574,9 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             iconX = ((iconColumn = iconWidth * 2) - iconWidth) / 2;
             highlightHeight = rowHeight - 3;
             top = 2;
-            this.menuAreaWidth = areaHeight;
+            this.menuAreaHeight = areaHeight;
             this.menuRowHeight = rowHeight;
-            this.itemWidth = iconColumn;
+            this.iconColumnWidth = iconColumn;
         } else {
             areaHeight = Screen.height;
             rowHeight = layout.lineHeight + 2;
@@ -2599,12 +2599,12 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         } else if (menuSelection >= menuScroll + screenLines) {
             menuScroll = menuSelection - screenLines + 1;
         }
-        int currentSelection = top + (menuSelection - menuScroll) * rowHeight;
-        Screen.fillArea(g, 0, currentSelection, highlightWidth, highlightHeight, 2);
-        Screen.fillArea(g, 1, currentSelection + 1, iconColumn - 1, highlightHeight - 2, 1);
+        int selectionY = top + (menuSelection - menuScroll) * rowHeight;
+        Screen.fillArea(g, 0, selectionY, highlightWidth, highlightHeight, 2);
+        Screen.fillArea(g, 1, selectionY + 1, iconColumn - 1, highlightHeight - 2, 1);
         g.setFont(layout.font);
-        int count = submenuTable[menuLevel * 3 + 1] + menuScroll;
-        int textStart = menuTable[count * 3 + 2];
+        int item = submenuTable[menuLevel * 3 + 1] + menuScroll;
+        int textStart = menuTable[item * 3 + 2];
         int textX = iconColumn;
         int textY = (rowHeight - layout.lineHeight) / 2;
         int separatorY = rowHeight;
@@ -2620,14 +2620,14 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             g.setColor(0);
             barH -= 3;
             int imageWidth = menuBarImage == null ? 0 : menuBarImage.getWidth();
-            int imageX = (Screen.width / menuStep - imageWidth) / 2;
-            for (int i = 0; i < menuStep; i++) {
+            int imageX = (Screen.width / menuBarButtons - imageWidth) / 2;
+            for (int i = 0; i < menuBarButtons; i++) {
                 if (imageWidth != 0) {
                     Screen.drawIcon(g, menuBarImage, i, imageX, barY + (barHeight - imageWidth) / 2);
-                    imageX += Screen.width / menuStep;
+                    imageX += Screen.width / menuBarButtons;
                 }
-                buttonX += Screen.width / menuStep;
-                if (i < menuStep - 1) {
+                buttonX += Screen.width / menuBarButtons;
+                if (i < menuBarButtons - 1) {
                     Screen.restoreColor(g);
                     Screen.fillArea(g, buttonX, barY + 1, 1, barH, 8);
                 }
@@ -2649,7 +2649,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 Screen.restoreColor(g);
             }
             int state;
-            if ((iconWidth > 0) && (state = itemState(count)) >= 0) {
+            if ((iconWidth > 0) && (state = itemState(item)) >= 0) {
                 Screen.drawIcon(g, menuIcons, state, iconX, iconY);
                 Screen.restoreColor(g);
             }
@@ -2662,7 +2662,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             iconY += rowHeight;
             textStart = end + 1;
             textY += rowHeight;
-            count++;
+            item++;
         }
         if (hasPointerEvents) {
             g.setStrokeStyle(Graphics.SOLID);
