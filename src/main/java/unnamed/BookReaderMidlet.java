@@ -77,7 +77,7 @@ public final class BookReaderMidlet extends MIDlet {
             canvas.openFile(last);
         }
         if (getString("password") != null) {
-            canvas.showGotoDialog();
+            canvas.showPasswordDialog();
         } else if (canvas.currentFile != null) {
             display.setCurrent(canvas);
         } else {

@@ -256,7 +256,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
     /**
      * Asks for the password; numeric input while the stored password has only digits.
      */
-    public final void showGotoDialog() {
+    public final void showPasswordDialog() {
         String last = BookReaderMidlet.getString("password");
         int constraints = TextField.PASSWORD | TextField.NUMERIC;
         for (int i = 0; i < last.length(); i++) {
@@ -265,9 +265,9 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 break;
             }
         }
-        TextBox gotoDialog = newTextBox(Labels.passwordTitle, "",
+        TextBox passwordBox = newTextBox(Labels.passwordTitle, "",
             constraints, -1);
-        gotoDialog.removeCommand(BookReaderMidlet.backCommand);
+        passwordBox.removeCommand(BookReaderMidlet.backCommand);
     }
 
     private boolean searchText(String lastSearch, boolean back) {
@@ -367,16 +367,16 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
     /**
      * Checks the entered password; exits after the second wrong attempt.
      */
-    private void handleTextBoxCommand(TextBox gotoDialog) {
-        if (gotoDialog.getString().equals(BookReaderMidlet.getString("password"))) {
+    private void checkPassword(TextBox passwordBox) {
+        if (passwordBox.getString().equals(BookReaderMidlet.getString("password"))) {
             if (currentFile != null) {
                 BookReaderMidlet.display.setCurrent(this);
             } else {
                 BookReaderMidlet.instance.showMainMenu();
             }
-        } else if (!Labels.wrongPasswordMessage.equals(gotoDialog.getTitle())) {
-            gotoDialog.setString("");
-            gotoDialog.setTitle(Labels.wrongPasswordMessage);
+        } else if (!Labels.wrongPasswordMessage.equals(passwordBox.getTitle())) {
+            passwordBox.setString("");
+            passwordBox.setTitle(Labels.wrongPasswordMessage);
         } else {
             BookReaderMidlet.exit();
         }
@@ -443,7 +443,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                     updateScreen = false;
                 }
             } else if (commandState == -1) {
-                handleTextBoxCommand(editForm);
+                checkPassword(editForm);
                 updateScreen = false;
             } else if (commandState == -9) {
                 if (lastCommand == 17) {
@@ -853,7 +853,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
 
         if (hasPointerEvents && (mode == 3) && (menuType == 2) && dragging) {
             g.translate(-g.getTranslateX(), -g.getTranslateY());
-            drawInfoPopup(g);
+            drawKeylockSlider(g);
             return;
         }
         char[] chars = null;
@@ -980,7 +980,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         if (hasPointerEvents && (mode == 3)) {
             if ((menuType != 3) && (menuType != 0) && (menuType != 4)) {
                 if (menuType == 2) {
-                    drawInfoPopup(g);
+                    drawKeylockSlider(g);
                 }
             } else {
                 drawOverlay(g);
@@ -1205,7 +1205,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
     /**
      * Draws the keylock slider.
      */
-    private void drawInfoPopup(Graphics g) {
+    private void drawKeylockSlider(Graphics g) {
 
         int w = Screen.width * 8 / 10, h = Screen.height / 5;
 
@@ -1460,7 +1460,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                     closeText();
 
                     if (BookReaderMidlet.getString("password") != null) {
-                        showGotoDialog();
+                        showPasswordDialog();
                     } else {
                         updateBacklight();
                     }
