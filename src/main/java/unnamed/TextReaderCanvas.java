@@ -73,10 +73,10 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
     long autoStartTime;
 
     /** Next menu item chosen is assigned to a key. */
-    private boolean pendingSelection = false;
+    private boolean assignNextItem = false;
 
     /** Verb to be assigned to a key. */
-    private String pendingText2;
+    private String pendingVerb;
 
     public static int commandState;
 
@@ -103,7 +103,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
     boolean scrollPending;
 
     /** Info message text. */
-    String pendingText;
+    String infoMessage;
 
     int repeatKey;
 
@@ -866,13 +866,13 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         } else if (infoTimeout != 0) {
             infoBar = 2;
             if (layout.fontParams[0] == 1) {
-                chars = pendingText.toCharArray();
+                chars = infoMessage.toCharArray();
             } else {
-                byte[] bytes = new byte[pendingText.length() * 2];
-                boolean wide = encodeString(pendingText, bytes, 0, false);
-                chars = new char[pendingText.length()];
+                byte[] bytes = new byte[infoMessage.length() * 2];
+                boolean wide = encodeString(infoMessage, bytes, 0, false);
+                chars = new char[infoMessage.length()];
                 for (int i = 0; i < chars.length; i++) {
-                    chars[i] = wide ? pendingText.charAt(i) : (char) (0xff & bytes[i]);
+                    chars[i] = wide ? infoMessage.charAt(i) : (char) (0xff & bytes[i]);
                 }
             }
             if (!scrollPending && (mode == 2)) {
@@ -1338,7 +1338,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                     int col = uiX / (Screen.width / 3);
                     int row = uiY / (Screen.height / 3);
                     showMessage(Labels.keyAssignedMessage);
-                    storeKeyBinding("tz" + col + "." + row, pendingText2);
+                    storeKeyBinding("tz" + col + "." + row, pendingVerb);
                 }
                 closeText();
                 return;
@@ -1445,7 +1445,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                     }
 
                     storeKeyBinding(propString,
-                        pendingText2);
+                        pendingVerb);
 
                     closeText();
                 }
@@ -1535,12 +1535,12 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
     /**
      * Binds a verb to a key, remembering the original binding once.
      */
-    private static void storeKeyBinding(String key, String initialBinding) {
+    private static void storeKeyBinding(String key, String verb) {
         if (BookReaderMidlet.getString("origkey." + key) == null) {
             String value = BookReaderMidlet.getString(key);
             BookReaderMidlet.setString("origkey." + key, value != null ? value : "none");
         }
-        BookReaderMidlet.setString(key, initialBinding);
+        BookReaderMidlet.setString(key, verb);
     }
 
     private void runAction(String action) {
@@ -1564,7 +1564,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 scrollKey = 4;
             } else if (action.equals("select") || action.equals("selectlast")) {
                 autoScrolling = false;
-                pendingSelection = false;
+                assignNextItem = false;
                 boolean selectLast = action.equals("selectlast") !=
                     (BookReaderMidlet.getString("sel_openlast") !=
                     null);
@@ -1753,7 +1753,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
     }
 
     private void showMessage(String message) {
-        pendingText = message;
+        infoMessage = message;
         infoTimeout = tickCount + 2;
         scrollPending = false;
         repaint();
@@ -1884,14 +1884,14 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 int item = submenuTable[menuLevel * 3 + 1] + selection;
                 short submenu;
                 if ((submenu = menuTable[item * 3]) >= 0) {
-                    if (!pendingSelection || submenu != 14) {
+                    if (!assignNextItem || submenu != 14) {
                         showMenu(submenu, 0);
                         return;
                     }
                 } else {
-                    if (pendingSelection) {
-                        pendingSelection = false;
-                        pendingText2 = "item." + item;
+                    if (assignNextItem) {
+                        assignNextItem = false;
+                        pendingVerb = "item." + item;
                         openText(Labels.pressKeyPrompt + '\n', 3, false);
                         return;
                     }
@@ -2084,24 +2084,24 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         } else if (menuLevel == 14) {
             // key assignment
             if (command == 92) {
-                pendingSelection = true;
+                assignNextItem = true;
                 result = 2;
                 showMenu(0, 0);
             } else {
                 if (command == 93) {
-                    pendingText2 = "select";
+                    pendingVerb = "select";
                 } else if (command == 94) {
-                    pendingText2 = "selectlast";
+                    pendingVerb = "selectlast";
                 } else if (command == 95) {
-                    pendingText2 = "closemenu";
+                    pendingVerb = "closemenu";
                 } else if (command == 96) {
-                    pendingText2 = "pgup";
+                    pendingVerb = "pgup";
                 } else if (command == 97) {
-                    pendingText2 = "pgdn";
+                    pendingVerb = "pgdn";
                 } else if (command == 98) {
-                    pendingText2 = "up";
+                    pendingVerb = "up";
                 } else if (command == 99) {
-                    pendingText2 = "down";
+                    pendingVerb = "down";
                 }
                 openText(Labels.pressKeyPrompt + '\n', 3, false);
             }
