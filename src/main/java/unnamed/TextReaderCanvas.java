@@ -107,7 +107,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
 
     int repeatKey;
 
-    boolean dimFlag;
+    boolean showBar;
 
     /** Shows the wait image instead of the page while loading. */
     private boolean suppressPaint;
@@ -883,7 +883,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             }
         } else if (mode == 2) {
             infoBar = 3;
-        } else if (mode == 0 && (dimFlag || (BookReaderMidlet.getString("sb_hide") == null))) {
+        } else if (mode == 0 && (showBar || (BookReaderMidlet.getString("sb_hide") == null))) {
             infoBar = BookReaderMidlet.getInt("sbpos", 0);
         }
         int sh = layout.lineHeight;
@@ -1387,8 +1387,8 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         repeatKey = 0;
         if ((mode == 3) && stayOpen) {
             closeText();
-        } else if (dimFlag) {
-            dimFlag = false;
+        } else if (showBar) {
+            showBar = false;
             repaint();
         }
         resetIdleTimer();
@@ -1487,7 +1487,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             return;
         }
 
-        dimFlag = false;
+        showBar = false;
 
         if ((((code >= KEY_NUM0) && (code <= KEY_NUM9))
                 || (code == KEY_POUND) || (code == KEY_STAR))
@@ -2070,7 +2070,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 }
                 BookReaderMidlet.setInt("sbpos", barPosition);
             } else if (command == 76) {
-                dimFlag = true;
+                showBar = true;
             }
         } else if (command == 90) {
             // restore the original key bindings
