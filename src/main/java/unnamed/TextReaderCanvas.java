@@ -587,22 +587,22 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
     }
 
     private void removeBookmark() {
-        int ot = BookReaderMidlet.list.getSelectedIndex(), of = ot;
-        if (ot > -1) {
-            for (; ot + 1 < BookReaderMidlet.list.size(); ot++) {
-                BookReaderMidlet.setString(currentFile + "bm" + ot,
+        int index = BookReaderMidlet.list.getSelectedIndex(), selected = index;
+        if (index > -1) {
+            for (; index + 1 < BookReaderMidlet.list.size(); index++) {
+                BookReaderMidlet.setString(currentFile + "bm" + index,
                     BookReaderMidlet.getString(currentFile + "bm"
-                    + (ot + 1)));
-                BookReaderMidlet.list.set(ot, BookReaderMidlet.list.getString(ot + 1),
-                    BookReaderMidlet.list.getImage(ot + 1));
+                    + (index + 1)));
+                BookReaderMidlet.list.set(index, BookReaderMidlet.list.getString(index + 1),
+                    BookReaderMidlet.list.getImage(index + 1));
             }
-            BookReaderMidlet.setString(currentFile + "bm" + ot, null);
+            BookReaderMidlet.setString(currentFile + "bm" + index, null);
             BookReaderMidlet.list.delete(BookReaderMidlet.list.size() - 1);
-            if (of >= BookReaderMidlet.list.size()) {
-                of = BookReaderMidlet.list.size() - 1;
+            if (selected >= BookReaderMidlet.list.size()) {
+                selected = BookReaderMidlet.list.size() - 1;
             }
-            if (of >= 0) {
-                BookReaderMidlet.list.setSelectedIndex(of, true);
+            if (selected >= 0) {
+                BookReaderMidlet.list.setSelectedIndex(selected, true);
             }
         }
     }
@@ -785,7 +785,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                     setEncoding(enc);
 
                     int prev = 0;
-                    boolean asNE = false;
+                    boolean sawCarriageReturn = false;
                     int last = localBuf.length - 2;
                     for (int i = 0; i < last; i++) {
                         if (wideChars && (i % 2 != 0)) {
@@ -802,7 +802,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                             break;
                         }
                         if (prev == 0x0d) {
-                            if (asNE) {
+                            if (sawCarriageReturn) {
                                 // 0x0d 0x0d
                                 lineBreakMode = 0x0d;
                                 BookReaderMidlet.setInt(
@@ -810,7 +810,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                                     lineBreakMode);
                                 break;
                             }
-                            asNE = true;
+                            sawCarriageReturn = true;
                         }
                     }
                 }
@@ -1047,7 +1047,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
     }
 
     public final void run() {
-        int startDelivery = BookReaderMidlet.getInt("contscroll_start", 500);
+        int holdDelay = BookReaderMidlet.getInt("contscroll_start", 500);
         while (worker != null) {
             long waitTime = 300;
 
@@ -1062,12 +1062,12 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                         repaint();
                     }
                 } else if (mode == 0) {
-                    String data;
-                    if ((data = BookReaderMidlet.getString("idle_action")) != null
+                    String idleAction;
+                    if ((idleAction = BookReaderMidlet.getString("idle_action")) != null
                             && (time - lastActivityTime > (BookReaderMidlet.getInt("idle_time", 30) * 60000))) {
-                        if ("exit".equals(data)) {
+                        if ("exit".equals(idleAction)) {
                             BookReaderMidlet.exit();
-                        } else if ("".equals(data)) {
+                        } else if ("".equals(idleAction)) {
                             backlightMode = 1;
                             updateBacklight();
                         }
@@ -1077,7 +1077,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                         repaint();
                     }
                     if (!autoScrolling && repeatKey != 0) {
-                        if ((lastActivityTime + startDelivery) < time) {
+                        if ((lastActivityTime + holdDelay) < time) {
                             // continuous scrolling while a key is held
                             scrollByKey(repeatKey);
                             repaint();
@@ -1090,10 +1090,10 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                                 serviceRepaints();
                             }
                         } else {
-                            int flip = viewHeight / layout.lineHeight;
+                            int lines = viewHeight / layout.lineHeight;
                             autoStartTime = time;
                             nextAutoTime = (autoScrollMode == 1) ?
-                                autoScrollDelay : (autoScrollDelay / flip);
+                                autoScrollDelay : (autoScrollDelay / lines);
 
                             if (autoScrollMode == 2) {
                                 nextAutoTime /= layout.lineHeight;
@@ -1122,12 +1122,12 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         }
     }
 
-    private TextBox newTextBox(String title, String card, int constraints,
+    private TextBox newTextBox(String title, String text, int constraints,
             int commandId) {
-        if (card == null) {
-            card = ((constraints & TextField.NUMERIC) != 0) ? "0" : "";
+        if (text == null) {
+            text = ((constraints & TextField.NUMERIC) != 0) ? "0" : "";
         }
-        TextBox editForm = new TextBox(title, card, 50, constraints);
+        TextBox editForm = new TextBox(title, text, 50, constraints);
 
         editForm.addCommand(BookReaderMidlet.okCommand);
         editForm.addCommand(BookReaderMidlet.backCommand);
@@ -1179,13 +1179,13 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
 
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 3; j++) {
-                    char[] lc = null;
+                    char[] label = null;
                     String prop = BookReaderMidlet.getString("tz" + i + "." + j);
                     if (prop != null) {
-                        lc = localizeAction(prop).toCharArray();
+                        label = localizeAction(prop).toCharArray();
                     }
                     layout.drawBox(g,
-                        lc, 0, lc == null ? 0 : lc.length,
+                        label, 0, label == null ? 0 : label.length,
                         Screen.width / 3 * i,
                         Screen.height / 3 * j,
                         Screen.width / 3 - 1,
@@ -1419,7 +1419,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         } catch (Exception e) {
         }
 
-        String numBase = (Screen.orientation == 0) ? "0123456789*#\10\5\1\2\6" :
+        String keyMap = (Screen.orientation == 0) ? "0123456789*#\10\5\1\2\6" :
             (Screen.orientation == 1) ? "0369258147*#\10\6\5\1\2" : "0741852963*#\10\1\2\6\5";
 
         if (mode == 3) {
@@ -1438,7 +1438,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 } else {
                     String propString;
                     if (keysAsChars) {
-                        int index = numBase.indexOf(code);
+                        int index = keyMap.indexOf(code);
                         propString = "keyverb." + index;
                     } else {
                         propString = "codeverb." + code;
@@ -1496,7 +1496,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             action = code;
         }
 
-        int pos = ((mode == 2 && action >= KEY_NUM0 && action <= KEY_NUM9) ? "0123456789" : numBase).indexOf(action);
+        int pos = ((mode == 2 && action >= KEY_NUM0 && action <= KEY_NUM9) ? "0123456789" : keyMap).indexOf(action);
 
         String propString = BookReaderMidlet.getString("codeverb."
             + code);
@@ -1544,16 +1544,16 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
     }
 
     private void runAction(String action) {
-        boolean restored = false;
+        boolean skipRepaint = false;
         int scrollKey = 0;
         if (action != null) {
             if (action.startsWith("item.")) {
-                int code;
-                if ((code = Integer.parseInt(action.substring(5))) == 84 && autoScrolling
+                int item;
+                if ((item = Integer.parseInt(action.substring(5))) == 84 && autoScrolling
                         && (autoScrollMode == 2)) {
-                    restored = true;
+                    skipRepaint = true;
                 }
-                openItem(code);
+                openItem(item);
             } else if (action.equals("up")) {
                 scrollKey = 1;
             } else if (action.equals("down")) {
@@ -1586,7 +1586,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             } else {
                 repeatKey = 0;
             }
-            if (!restored) {
+            if (!skipRepaint) {
                 repaint();
             }
         }
@@ -1645,14 +1645,14 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             // ring of the last lineCount line starts before the original position
             int[] lineBuffer = new int[lineCount];
             int bufferOffset = 0;
-            boolean interm = false;
+            boolean wrapped = false;
             while (true) {
-                int absIdx = layout.offset + bufferStart;
+                int lineStart = layout.offset + bufferStart;
                 layout.nextLine(viewWidth);
                 if ((layout.offset + this.bufferStart) > original) {
                     int index;
                     if ((index = bufferOffset - lineCount) < 0) {
-                        index = interm ? lineBuffer.length + index : 0;
+                        index = wrapped ? lineBuffer.length + index : 0;
                     }
                     int target = lineBuffer[index];
                     System.gc();
@@ -1661,9 +1661,9 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 }
                 if (bufferOffset >= lineBuffer.length) {
                     bufferOffset = 0;
-                    interm = true;
+                    wrapped = true;
                 }
-                lineBuffer[bufferOffset++] = absIdx;
+                lineBuffer[bufferOffset++] = lineStart;
             }
         }
     }
@@ -1990,9 +1990,9 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
      */
     private int executeCommand(int command) {
         this.lastCommand = command;
-        String kind;
-        int result = (kind = BookReaderMidlet.getString("" + command + ".after")) == null
-            ? 0 : kind.equals("menu") ? 2 : 1;
+        String after;
+        int result = (after = BookReaderMidlet.getString("" + command + ".after")) == null
+            ? 0 : after.equals("menu") ? 2 : 1;
         String message = null;
         AlertType type = AlertType.INFO;
         boolean stopAutoScroll = true;
@@ -2698,17 +2698,17 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 if (type == -2) {
                     state = BookReaderMidlet.getString(spec) == null ? 2 : 1;
                 } else {
-                    int iSlash;
-                    if (type == -3 && (iSlash = spec.indexOf(47)) > 0) {
-                        String associatedKey = spec.substring(0, iSlash);
-                        String usageMessage;
-                        boolean fromNull;
-                        if (fromNull = (usageMessage = spec.substring(iSlash + 1)).endsWith("(null)")) {
-                            usageMessage = usageMessage.substring(0, usageMessage.length() - 6);
+                    int slash;
+                    if (type == -3 && (slash = spec.indexOf(47)) > 0) {
+                        String key = spec.substring(0, slash);
+                        String choice;
+                        boolean nullChosen;
+                        if (nullChosen = (choice = spec.substring(slash + 1)).endsWith("(null)")) {
+                            choice = choice.substring(0, choice.length() - 6);
                         }
                         String value;
-                        state = (value = BookReaderMidlet.getString(associatedKey)) == null && fromNull
-                            || usageMessage.equals(value) ? 3 : 4;
+                        state = (value = BookReaderMidlet.getString(key)) == null && nullChosen
+                            || choice.equals(value) ? 3 : 4;
                     }
                 }
             }
@@ -2737,14 +2737,14 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
         String spec;
         if ((spec = BookReaderMidlet.getString("" + command)) != null
                 && !spec.endsWith("(s)")) {
-            int iSlash;
-            if ((iSlash = spec.indexOf(47)) == -1) {
+            int slash;
+            if ((slash = spec.indexOf(47)) == -1) {
                 BookReaderMidlet.setString(spec, "");
                 return;
             }
-            String key = spec.substring(0, iSlash);
+            String key = spec.substring(0, slash);
             String value;
-            if ((value = spec.substring(iSlash + 1)).equals("null(null)")) {
+            if ((value = spec.substring(slash + 1)).equals("null(null)")) {
                 value = null;
             } else if (value.endsWith("(null)")) {
                 value = value.substring(0, value.length() - 6);
