@@ -78,7 +78,7 @@ final class Screen {
     int wrapMode = 2;
 
     /** Line breaks in a row that end a paragraph in wrap mode 3. */
-    int tibrCount = 2;
+    int paragraphBreaks = 2;
 
     boolean justify;
     boolean hyphenate;
@@ -266,7 +266,7 @@ final class Screen {
         int step = step();
         if (wrapMode == 3) {
             int breaks = 1;
-            for (; pos + step <= end && breaks < tibrCount; pos += step) {
+            for (; pos + step <= end && breaks < paragraphBreaks; pos += step) {
                 int c = charAt(pos);
                 if (c == lineBreak) {
                     breaks++;
@@ -274,7 +274,7 @@ final class Screen {
                     break;
                 }
             }
-            return breaks >= tibrCount;
+            return breaks >= paragraphBreaks;
         }
         while (pos + step <= end && ignored(charAt(pos))) {
             pos += step;

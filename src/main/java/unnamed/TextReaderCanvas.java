@@ -295,10 +295,10 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             key = new byte[lastSearch.length()];
             System.arraycopy(bytes, 0, key, 0, key.length);
         }
-        byte[] base = BookReaderMidlet.lowerCaseTable;
+        byte[] lowerCase = BookReaderMidlet.lowerCaseTable;
         if (!caseSens) {
             for (int i = 0; i < key.length; i++) {
-                key[i] = base[0xff & key[i]];
+                key[i] = lowerCase[0xff & key[i]];
             }
         }
 
@@ -338,7 +338,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
             }
             byte c = localBuf[bufPos];
             if (!caseSens) {
-                c = base[0xff & c];
+                c = lowerCase[0xff & c];
             }
             if (c == key[matched]) {
                 matched++;
@@ -1689,7 +1689,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable, CommandL
                 layout.setFont(mode == 2 ? textFont : menuFont);
             }
         }
-        layout.tibrCount = BookReaderMidlet.getInt("tibrcnt", 2);
+        layout.paragraphBreaks = BookReaderMidlet.getInt("tibrcnt", 2);
         layout.justify = BookReaderMidlet.getString("justify") != null;
         layout.hyphenate = BookReaderMidlet.getString("hyphen") != null;
     }
